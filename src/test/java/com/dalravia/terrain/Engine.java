@@ -37,6 +37,8 @@ final class Engine
     static Object field(Object owner, String name) throws ReflectiveOperationException
     {
         Class<?> c = owner instanceof Class ? (Class<?>)owner : owner.getClass();
+        while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(d -> d.getName().equals(name)))
+            c = c.getSuperclass();
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);

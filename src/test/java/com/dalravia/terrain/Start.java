@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,6 +31,7 @@ import java.io.RandomAccessFile;
  * The app's start, with Robolectric as its host:
  *   mvn -B -q test -Dtest=Start               no expansion file: the download screen
  *   mvn -B -q test -Dtest=Start -Dexpansion   the expansion file in place: the 3D screen
+ * -Dnetwork=wifi or -Dnetwork=none sets the network, which is Robolectric's mobile one otherwise.
  * It prints what the screen shows and writes a picture of it to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +42,8 @@ public class Start
     {
         if (System.getProperty("expansion") != null)
             putExpansionFile();
+        if (System.getProperty("network") != null)
+            network(System.getProperty("network"));
         MainActivity activity = launch().get();
         System.out.println("Title: " + activity.getTitle());
         print(activity.findViewById(android.R.id.content), "");
@@ -59,6 +66,14 @@ public class Start
         {
             sparse.setLength(ExpansionFileHandler.APKExpansionFileData.getExpansionFileSize(0));
         }
+    }
+
+    /** Makes the host's network "wifi", "mobile" or "none". */
+    static void network(String kind)
+    {
+        ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(kind.equals("none") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /**
