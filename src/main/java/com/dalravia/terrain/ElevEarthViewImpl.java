@@ -24,6 +24,7 @@ public class ElevEarthViewImpl {
 	}
 	
 	public void updateForNewScreenProperties() {
+		updateForNewScreenProperties(mlpElevEarthImplView);
 	}
 	
 	public void contextChanged() {
