@@ -33,6 +33,16 @@ final class Engine
         return UNSAFE.getInt(handle + 4L * slot);
     }
 
+    /** A new engine function object for a StdSharedPtr; FUNCTION_CALL notes each call in it. */
+    static StdSharedPtr newFunction() throws ReflectiveOperationException
+    {
+        long f = UNSAFE.allocateMemory(20);
+        UNSAFE.setMemory(f, 20, (byte)0);
+        java.lang.reflect.Constructor<StdSharedPtr> c = StdSharedPtr.class.getDeclaredConstructor(long.class, long.class);
+        c.setAccessible(true);
+        return c.newInstance(f, 0L);
+    }
+
     /** A field of the app's: of owner, or static when owner is a Class. */
     static Object field(Object owner, String name) throws ReflectiveOperationException
     {
