@@ -348,7 +348,7 @@ public class ElevEarthViewFragment extends Fragment
 				final int iWebViewMaxHeight = PixelsFromInchesY(mOpenHtmlData.m_fMaxHeightInches);
 				final float fWebViewAspectRatioWH = mOpenHtmlData.m_fAspectRatioWH;
 				
-				final int iTitleAreaHeight = PixelsFromInchesX(mOpenHtmlData.m_fTitleHeightInches);
+				final int iTitleAreaHeight = PixelsFromInchesY(mOpenHtmlData.m_fTitleHeightInches);
 				
 				// Three borders: top, between title and web view, and bottom. Both margins are
 				// added on each axis.

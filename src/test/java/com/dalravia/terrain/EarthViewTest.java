@@ -215,6 +215,7 @@ public class EarthViewTest
         WebView web = (WebView)view("mWebView");
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         assertEquals("About the map", Engine.field(view("mHtmlTitleTextView"), "mString"));
+        assertEquals(72, view("mHtmlTitleTextView").getHeight()); // 0.3 inches at 240 dpi
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         client.onPageFinished(web, "about:blank");
