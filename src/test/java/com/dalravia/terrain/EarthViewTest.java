@@ -190,7 +190,8 @@ public class EarthViewTest
         return (mController.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
-    private PlatformAPI.OpenHtmlData htmlData(String address, boolean isFile) throws Exception
+    /** Opens the HTML panel as the engine does; returns the engine function that it calls back. */
+    private long openHtml(String address, boolean isFile) throws Exception
     {
         PlatformAPI.OpenHtmlData data = new PlatformAPI.OpenHtmlData();
         data.m_strTitle = "About\nthe map";
@@ -202,16 +203,15 @@ public class EarthViewTest
         data.m_fMarginInches = data.m_fBorderWidthInches = 0.05f;
         data.m_fTitleHeightInches = 0.3f;
         data.m_pCallback_Void__Void = Engine.newFunction();
-        return data;
+        mPlatform.openHtmlView(data);
+        idle();
+        return data.m_pCallback_Void__Void.get();
     }
 
     @Test
     public void htmlPanelLoadsAFileAssetWithSpinnerAndCloses() throws Exception
     {
-        PlatformAPI.OpenHtmlData data = htmlData("help/about.html", true);
-        long callback = data.m_pCallback_Void__Void.get();
-        mPlatform.openHtmlView(data);
-        idle();
+        long callback = openHtml("help/about.html", true);
         WebView web = (WebView)view("mWebView");
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         assertEquals("About the map", Engine.field(view("mHtmlTitleTextView"), "mString"));
@@ -239,10 +239,7 @@ public class EarthViewTest
     @Test
     public void htmlPanelOpensAWebAddressUntilTheEngineCancelsIt() throws Exception
     {
-        PlatformAPI.OpenHtmlData data = htmlData("https://example.org/", false);
-        long callback = data.m_pCallback_Void__Void.get();
-        mPlatform.openHtmlView(data);
-        idle();
+        long callback = openHtml("https://example.org/", false);
         WebView web = (WebView)view("mWebView");
         shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
         assertEquals("https://example.org/", shadowOf(web).getLastLoadedUrl());
@@ -377,13 +374,12 @@ public class EarthViewTest
     @Test
     public void lowMemoryDropsOnlyTheViewsOfClosedOverlays() throws Exception
     {
-        mPlatform.openHtmlView(htmlData("help/about.html", true));
+        openHtml("help/about.html", true);
         PlatformAPI.OpenShareViewData share = new PlatformAPI.OpenShareViewData();
         share.m_pCallback_Void__Void = new StdSharedPtr();
         mPlatform.openShareView(share);
         mPlatform.cancelShareView();
-        mPlatform.openHtmlView(htmlData("help/about.html", true));
-        idle();
+        openHtml("help/about.html", true);
         mFragment.onLowMemory();
         assertNull(view("mShareBackgroundView"));
         assertNotNull(view("mWebView").getParent());
