@@ -10,5 +10,4 @@ public class DownloadProgressInfo
     public long mOverallProgress; // bytes
     public long mTimeRemaining;   // milliseconds
     public float mCurrentSpeed;   // bytes per millisecond
-
 }
