@@ -2,6 +2,7 @@ package com.dalravia.terrain;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -222,7 +223,7 @@ public class ElevEarthViewFragment extends Fragment
 
 		float fTextSize;
 		if(fAspectWH * iHeight > iWidth)
-			fTextSize = iWidth / fAspectWH;
+			fTextSize = fHeightFactor * iWidth / fAspectWH;
 		else
 			fTextSize = fHeightFactor * iHeight;
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fTextSize);
@@ -380,7 +381,7 @@ public class ElevEarthViewFragment extends Fragment
 				final int iExtraSpaceX = iAvailableWidth - iWebViewWidth;
 				final int iExtraSpaceY = iAvailableHeight - iWebViewHeight;
 				
-				final int iBGBottom = b - iMarginY - (int)(iExtraSpaceY * fGravityY);
+				final int iBGBottom = b - iMarginY - (int)(iExtraSpaceY * (1 - fGravityY));
 				final int iBGTop = iBGBottom - iBorderY * 3 - iWebViewHeight - iTitleAreaHeight;
 				final int iBGLeft = l + iMarginX + (int)(iExtraSpaceX * fGravityX);
 				final int iBGRight = iBGLeft + iBorderX * 2 + iWebViewWidth;
@@ -489,11 +490,19 @@ public class ElevEarthViewFragment extends Fragment
 
         try
         {
+        	MainViewGroup previousLayout = mMainViewLayout;
         	mMainViewLayout = new MainViewGroup(mContext);
         	mOsgView = new OsgView(mContext);
         	
         	ViewGroup.LayoutParams paramsOsgView = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         	mMainViewLayout.addView(mOsgView, paramsOsgView);
+        	// When the activity is recreated, the views of open overlays move over from the previous
+        	// layout, in their order; its OsgView stays at index 0.
+        	while(previousLayout != null && previousLayout.getChildCount() > 1) {
+        		View overlayView = previousLayout.getChildAt(1);
+        		previousLayout.removeViewAt(1);
+        		mMainViewLayout.addView(overlayView);
+        	}
         }
         catch(java.lang.InstantiationException e)
         {
@@ -752,7 +761,11 @@ public class ElevEarthViewFragment extends Fragment
 						// inside the web view.
 						if(!url.equals("about:blank") && !wv.getOriginalUrl().equals("about:blank") && !url.startsWith("file:")) {
 						    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
-						    startActivity(browserIntent);
+						    try {
+						    	startActivity(browserIntent);
+						    } catch(ActivityNotFoundException e) {
+						    	Log.e("ElevEarthViewFragment", "No app opens " + url);
+						    }
 						    bResult = true;
 						}
 						else { 
@@ -954,6 +967,8 @@ public class ElevEarthViewFragment extends Fragment
 			mHtmlTitleTextView = null;
 			mCloseButtonView = null;
 			mWebView = null;
+			// The next web view has loaded nothing.
+			mstrLoadedURL = "";
 		}
 		if(mOpenShareViewData==null) {
 			disconnectShareViews();

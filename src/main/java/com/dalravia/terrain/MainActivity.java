@@ -184,7 +184,8 @@ public class MainActivity extends FragmentActivity
             mDelegate.onStop();
         }
 
-        sCurrentActivity = null;
+        // A new instance may have started before this one stops; it stays the current one.
+        if (sCurrentActivity == this) sCurrentActivity = null;
         super.onStop();
     }
 

@@ -4,7 +4,7 @@ package com.dalravia.terrain;
  * Holds one reference to a native object; 0 means empty. Each clone takes its own reference,
  * released in finalize or reset.
  */
-public class OsgRefPtr
+public class OsgRefPtr implements Cloneable
 {
     private long    mlpReferenced = 0;
 

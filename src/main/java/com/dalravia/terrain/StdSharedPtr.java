@@ -4,7 +4,7 @@ package com.dalravia.terrain;
  * Holds a native shared pointer. mlpPointer is the raw pointee and mlppStdSharedPointerVoid is the
  * native holder that reset releases.
  */
-public class StdSharedPtr
+public class StdSharedPtr implements Cloneable
 {
     public static final long kNullPtr = 0;
 
@@ -30,8 +30,9 @@ public class StdSharedPtr
     
     public StdSharedPtr clone() throws CloneNotSupportedException
     {
-    	// The clone shares ownership of the native pointer
+    	// The clone shares ownership of the native pointer through a holder of its own
     	StdSharedPtr clone = (StdSharedPtr) super.clone();
+    	clone.mlppStdSharedPointerVoid = kNullPtr;
     	clone.reset( this );
     	return clone;
     }

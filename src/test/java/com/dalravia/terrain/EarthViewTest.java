@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,11 +23,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -101,7 +104,7 @@ public class EarthViewTest
         assertEquals(Engine.SAVE_STATE, Engine.read(model, Engine.LAST));
         mController.stop();
         assertEquals(PlatformAPI.kStateStop, Engine.read(platform, Engine.ARG));
-        mController.start();
+        mController.restart();
         assertEquals(PlatformAPI.kStateStart, Engine.read(platform, Engine.ARG));
         mController.resume();
         assertEquals(PlatformAPI.kStateResume, Engine.read(platform, Engine.ARG));
@@ -122,6 +125,41 @@ public class EarthViewTest
         Start.launch();
         assertSame(mPlatform, Engine.field(ElevEarthViewFragment.class, "mPlatformAPI"));
         assertEquals(Engine.CONTEXT_CHANGED, Engine.read(model, Engine.LAST));
+        // The old activity stops after the new one has started: the engine still reaches the new one.
+        mController.pause().stop();
+        assertNotNull(MainActivity.getEarthViewFragment());
+    }
+
+    @Test
+    public void openPanelStaysOnScreenWhenTheActivityIsRecreated() throws Exception
+    {
+        openHtml("help/about.html", true);
+        Configuration night = new Configuration(mController.get().getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        mController.configurationChange(night);
+        assertSame(mFragment, MainActivity.getEarthViewFragment());
+        mController.visible();
+        assertTrue(view("mWebView").isShown());
+    }
+
+    @Test
+    public void copiedEnginePointersShareTheirObject() throws Exception
+    {
+        OsgRefPtr window = (OsgRefPtr)Engine.field(mFragment, "mpGraphicsWindowAndroid");
+        int refs = Engine.read(window.get(), Engine.REFS);
+        OsgRefPtr windowCopy = window.clone();
+        assertEquals(window.get(), windowCopy.get());
+        assertEquals(refs + 1, Engine.read(window.get(), Engine.REFS));
+        windowCopy.reset(0);
+        assertEquals(refs, Engine.read(window.get(), Engine.REFS));
+
+        StdSharedPtr function = Engine.newOwnedFunction();
+        StdSharedPtr functionCopy = function.clone();
+        assertEquals(function.get(), functionCopy.get());
+        assertEquals(2, Engine.read(function.get(), Engine.REFS));
+        functionCopy.reset();
+        assertEquals(1, Engine.read(function.get(), Engine.REFS));
+        function.reset();
     }
 
     @Test
@@ -209,6 +247,17 @@ public class EarthViewTest
     }
 
     @Test
+    public void textFittedToANarrowBoxKeepsInsideIt() throws Exception
+    {
+        TextView text = new TextView(mController.get());
+        text.setText("A long title in a narrow box");
+        ElevEarthViewFragment.fitTextViewIn(text, 0, 0, 200, 100, 0, 0);
+        Rect bounds = new Rect();
+        text.getPaint().getTextBounds("A long title in a narrow box", 0, 28, bounds);
+        assertTrue(bounds.width() + " px", bounds.width() <= 202);
+    }
+
+    @Test
     public void htmlPanelLoadsAFileAssetWithSpinnerAndCloses() throws Exception
     {
         long callback = openHtml("help/about.html", true);
@@ -244,6 +293,9 @@ public class EarthViewTest
         shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
         assertEquals("https://example.org/", shadowOf(web).getLastLoadedUrl());
         assertNotNull(web.getParent());
+        // A link that no installed app opens is dropped.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "unknown:link"));
 
         mPlatform.cancelHtmlView();
         idle();
@@ -375,6 +427,9 @@ public class EarthViewTest
     public void lowMemoryDropsOnlyTheViewsOfClosedOverlays() throws Exception
     {
         openHtml("help/about.html", true);
+        WebView web = (WebView)view("mWebView");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         PlatformAPI.OpenShareViewData share = new PlatformAPI.OpenShareViewData();
         share.m_pCallback_Void__Void = new StdSharedPtr();
         mPlatform.openShareView(share);
@@ -388,5 +443,8 @@ public class EarthViewTest
         mFragment.onLowMemory();
         assertNull(view("mWebView"));
         assertNull(view("mHtmlTitleTextView"));
+        // The page that had loaded is loaded again in the new web view.
+        openHtml("help/about.html", true);
+        assertEquals("about:blank", shadowOf((WebView)view("mWebView")).getLastLoadedUrl());
     }
 }

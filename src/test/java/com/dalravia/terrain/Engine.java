@@ -36,11 +36,29 @@ final class Engine
     /** A new engine function object for a StdSharedPtr; FUNCTION_CALL notes each call in it. */
     static StdSharedPtr newFunction() throws ReflectiveOperationException
     {
+        return sharedPtr(0);
+    }
+
+    /** The same as the engine hands it out, owned by a holder: its REFS slot counts the owners. */
+    static StdSharedPtr newOwnedFunction() throws ReflectiveOperationException
+    {
+        return sharedPtr(1);
+    }
+
+    private static StdSharedPtr sharedPtr(int owners) throws ReflectiveOperationException
+    {
         long f = UNSAFE.allocateMemory(20);
         UNSAFE.setMemory(f, 20, (byte)0);
+        UNSAFE.putInt(f + 4L * REFS, owners);
+        long holder = 0;
+        if (owners > 0)
+        {
+            holder = UNSAFE.allocateMemory(8);
+            UNSAFE.putLong(holder, f);
+        }
         java.lang.reflect.Constructor<StdSharedPtr> c = StdSharedPtr.class.getDeclaredConstructor(long.class, long.class);
         c.setAccessible(true);
-        return c.newInstance(f, 0L);
+        return c.newInstance(f, holder);
     }
 
     /** A field of the app's: of owner, or static when owner is a Class. */
