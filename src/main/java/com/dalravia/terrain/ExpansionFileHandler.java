@@ -372,7 +372,8 @@ public class ExpansionFileHandler implements MainActivity.IExpansionFileHandler
         private void restartMainActivity()
         {
             // After this, the delegate is cleared on this activity instance, so its later onStart
-            // and onStop no longer reach this download UI.
+            // and onStop no longer reach this download UI: the stub is disconnected here.
+            onStop();
             mMainActivity.restartMainActivity();
             mMainActivity.setDelegate(null);
         }

@@ -436,6 +436,7 @@ public class PlatformAPI
 		{
 			InputStream is = mAssetManager.open( assetRelPath );
 			bmp = BitmapFactory.decodeStream( is );
+			is.close();
 		}
 		catch ( IOException e )
 		{
@@ -513,6 +514,7 @@ public class PlatformAPI
 					}
 				}
 			}
+			is.close();
 			return buf;
 		}
 		catch ( IOException e )
