@@ -249,11 +249,12 @@ public class EarthViewTest
     @Test
     public void textFittedToANarrowBoxKeepsInsideIt() throws Exception
     {
+        String title = "A long title in a narrow box";
         TextView text = new TextView(mController.get());
-        text.setText("A long title in a narrow box");
+        text.setText(title);
         ElevEarthViewFragment.fitTextViewIn(text, 0, 0, 200, 100, 0, 0);
         Rect bounds = new Rect();
-        text.getPaint().getTextBounds("A long title in a narrow box", 0, 28, bounds);
+        text.getPaint().getTextBounds(title, 0, title.length(), bounds);
         assertTrue(bounds.width() + " px", bounds.width() <= 202);
     }
 
