@@ -131,7 +131,7 @@ public class ElevEarthViewFragment extends Fragment
     {
         super.onStart();
         
-        mPlatformAPI.stateChange(0);
+        mPlatformAPI.stateChange(PlatformAPI.kStateStart);
 		Log("onStart fragment");
     }
 
@@ -140,7 +140,7 @@ public class ElevEarthViewFragment extends Fragment
     {
         super.onStop();
         
-        mPlatformAPI.stateChange(1);
+        mPlatformAPI.stateChange(PlatformAPI.kStateStop);
 		Log("onStop fragment");
     }
 
@@ -151,7 +151,7 @@ public class ElevEarthViewFragment extends Fragment
 
         super.onPause();
         
-        mPlatformAPI.stateChange(2);
+        mPlatformAPI.stateChange(PlatformAPI.kStatePause);
         
 		mElevEarthViewImpl.saveCurrentState();
     }
@@ -163,7 +163,7 @@ public class ElevEarthViewFragment extends Fragment
 
         super.onResume();
         
-        mPlatformAPI.stateChange(3);
+        mPlatformAPI.stateChange(PlatformAPI.kStateResume);
     }
     
     @Override
@@ -259,11 +259,10 @@ public class ElevEarthViewFragment extends Fragment
             super(context);
         }
 
-    	@TargetApi(17)
+    	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 		Display getDisplay_Compat() {
     		// View.getDisplay exists from API 17. Older levels use the activity's default display.
-    		int iApiLevel = android.os.Build.VERSION.SDK_INT;
-    		if(iApiLevel >= 17)
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     			return getDisplay();
     		else
     			return getActivity().getWindowManager().getDefaultDisplay();
@@ -764,7 +763,7 @@ public class ElevEarthViewFragment extends Fragment
 						    try {
 						    	startActivity(browserIntent);
 						    } catch(ActivityNotFoundException e) {
-						    	Log.e("ElevEarthViewFragment", "No app opens " + url);
+						    	Log.e(LogTag, "No app opens " + url);
 						    }
 						    bResult = true;
 						}
@@ -908,7 +907,7 @@ public class ElevEarthViewFragment extends Fragment
 			// The text is set only when the label is created.
 			mShareTextView.setText("Generating image...");
 			mShareTextView.setGravity(0.5f, 0.5f);
-			mShareTextView.setTextColor(0xffffffff);
+			mShareTextView.setTextColor(Color.WHITE);
 		}
 
 		mMainViewLayout.addView(mShareBackgroundView);
@@ -994,7 +993,7 @@ public class ElevEarthViewFragment extends Fragment
 			try {
 				startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 			} catch (RuntimeException e) {
-	        	Log.e("ElevEarthViewFragment", "startActivity for email failed.");
+	        	Log.e(LogTag, "startActivity for email failed.");
 				e.printStackTrace();
 			}
 		}
@@ -1008,7 +1007,7 @@ public class ElevEarthViewFragment extends Fragment
         	startActivity(intent);
         }
         catch(RuntimeException e) {
-        	Log.e("ElevEarthViewFragment", "startActivity for reviewApp failed.");
+        	Log.e(LogTag, "startActivity for reviewApp failed.");
         	e.printStackTrace();
         }
 	}

@@ -31,7 +31,7 @@ import java.io.InputStream;
 // Class that gets instantiated as needed if expansion files are present for this
 // APK and if they need to be retrieved.
 // This keeps all code that deals with expansion files out of the product that doesn't use them.
-// Note that the name of this class and its file are hard-coded in to MainActivity.
+// Note that MainActivity finds this class by the name in SetupValues.EXPANSION_FILE_HANDLER_CLASS_NAME.
 public class ExpansionFileHandler implements MainActivity.IExpansionFileHandler
 {
     /**

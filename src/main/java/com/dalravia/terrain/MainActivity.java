@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity
             // Looked up by reflection so flavors built without ExpansionFileHandler still compile.
             // Any failure leaves mExpansionFileHandler null, and the app runs as if no expansion
             // files exist.
-            Class<?> expFileInit = Class.forName("com.dalravia.terrain.ExpansionFileHandler");
+            Class<?> expFileInit = Class.forName(SetupValues.EXPANSION_FILE_HANDLER_CLASS_NAME);
             Constructor<?> expFileInitCstr = expFileInit.getConstructor(MainActivity.class);
             mExpansionFileHandler = (IExpansionFileHandler)expFileInitCstr.newInstance(this);
         }
