@@ -559,7 +559,7 @@ public class ElevEarthViewFragment extends Fragment
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	void setViewAlphaIfAvailable(View view) {
-		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The web view keeps this alpha until delayUpdateAlpha sets it to 1, 100 ms after the
 			// requested load begins or an error arrives. Before Honeycomb the alpha is left
 			// unchanged.
@@ -662,9 +662,9 @@ public class ElevEarthViewFragment extends Fragment
 								(mstrLoadingURL != null || mstrInitialURL != null);
 					}
 					
-					@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					private void delayUpdateAlpha() {
-						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB && mWebView.getAlpha() != 1) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mWebView.getAlpha() != 1) {
 							Handler handler_alpha = new Handler();
 							handler_alpha.postDelayed(new Runnable(){ @Override public void run() {
 								if(mOpenHtmlData != null && mWebView != null) {
@@ -709,7 +709,7 @@ public class ElevEarthViewFragment extends Fragment
 					@Override
 					public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 						super.onReceivedError(webView, errorCode, description, failingUrl);
-						android.util.Log.e("WebViewClient", "Received error #" + errorCode + ": \"" + description + "\" for URL: " + failingUrl);
+						Log.e("WebViewClient", "Received error #" + errorCode + ": \"" + description + "\" for URL: " + failingUrl);
 						delayUpdateAlpha();
 						updateLoading();
 						if(mWebView != null) mWebView.setBackgroundColor(Color.WHITE);
@@ -744,7 +744,6 @@ public class ElevEarthViewFragment extends Fragment
 								// mstrLoadedURL is set only after a non-initial finish. A later
 								// openHtmlView with the same URL then reuses the loaded page
 								// instead of reloading.
-								mstrLoadedURL = url;
 								mstrLoadedURL = mstrLoadingURL == null ? "" : mstrLoadingURL;
 								mstrLoadingURL = null;
 							}
@@ -834,10 +833,8 @@ public class ElevEarthViewFragment extends Fragment
 	
 	File getShareFilePath()
 	{
-		String shareFileName = "ElevationEarthImage.jpeg";
 		// There is one fixed file in the cache dir, overwritten by every share.
-		File shareFileDir = mContext.getCacheDir(), shareFile = new File(shareFileDir, shareFileName);
-		return shareFile;
+		return new File(mContext.getCacheDir(), "ElevationEarthImage.jpeg");
 	}
 	
 	File createShareImageFile(Bitmap bitmap) {
@@ -938,7 +935,7 @@ public class ElevEarthViewFragment extends Fragment
 	}
 	
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
 	    // Any return from the chooser, whether shared or cancelled, ends the share overlay and
 	    // fires its callback.

@@ -143,11 +143,11 @@ public class OsgView extends SurfaceView implements SurfaceHolder.Callback2
 	{
 		// Every event sends every pointer. Coordinates are packed as x,y pairs, so pointer i sits
 		// at [2i] and [2i+1]; pointer 1 uses entries 2 and 3.
-		int iPrevNumTouches = (int)event.getPointerCount();
+		int iNumTouches = event.getPointerCount();
 		
-		float[] aTouchPointCoords = new float[iPrevNumTouches*2];
-		int[] aTouchIds = new int[iPrevNumTouches];
-		for ( int i = 0 ; i < iPrevNumTouches ; ++i )
+		float[] aTouchPointCoords = new float[iNumTouches*2];
+		int[] aTouchIds = new int[iNumTouches];
+		for ( int i = 0 ; i < iNumTouches ; ++i )
 		{
 			MotionEvent.PointerCoords pointerCoord = new MotionEvent.PointerCoords();
 			event.getPointerCoords( i, pointerCoord );
@@ -156,7 +156,7 @@ public class OsgView extends SurfaceView implements SurfaceHolder.Callback2
 			aTouchIds[i] = event.getPointerId( i );
 		}
 
-		if ( iPrevNumTouches > 0 )
+		if ( iNumTouches > 0 )
 		{
 			switch ( event.getActionMasked() )
 			{

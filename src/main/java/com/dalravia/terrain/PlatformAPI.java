@@ -13,7 +13,6 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -63,7 +62,7 @@ public class PlatformAPI
 		}
 		
 		// Only the US locale uses non-metric distances
-		Locale l = java.util.Locale.getDefault();
+		Locale l = Locale.getDefault();
 		// A locale with no country gives an empty ISO3 code and therefore counts as metric.
 		if ( l.getISO3Country().equals("USA") )
 		{
@@ -76,9 +75,7 @@ public class PlatformAPI
 		
 		Context context = obj.getApplicationContext();
 
-		File fSettingsDir = context.getFilesDir();
-		String strSettingsDir = fSettingsDir.getPath();
-		pad.mstrSettingsDir = strSettingsDir;
+		pad.mstrSettingsDir = context.getFilesDir().getPath();
 		
 	    // Let's ask the activity for the names of the expansion files
 		MainActivity oMainActivity = (MainActivity)obj;

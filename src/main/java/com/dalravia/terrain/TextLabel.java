@@ -103,9 +103,9 @@ class TextLabel extends View {
 			// Cross-multiplied aspect test avoids dividing by zero; e.g. a 100x100 view and
 			// 400x100 text give 40000 > 10000, so width limits and the scale is 0.25.
 			if(iHeight*fTextWidthWithMargins > iWidth*fTextHeightMaybeScaled)  
-			     fScale = (float)iWidth / fTextWidthWithMargins;
+			     fScale = iWidth / fTextWidthWithMargins;
 			else if(fTextHeightMaybeScaled!=0) 
-		         fScale = (float)iHeight /fTextHeightMaybeScaled;	
+		         fScale = iHeight /fTextHeightMaybeScaled;	
 			else
 				 fScale = 0;
 			
