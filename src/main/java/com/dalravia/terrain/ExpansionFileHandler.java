@@ -35,7 +35,7 @@ import java.io.InputStream;
 public class ExpansionFileHandler implements MainActivity.IExpansionFileHandler
 {
     /**
-     * Unused in the code shown; the asset-copy path below is reached by no call here.
+     * Unused; no call reaches the asset-copy path below.
      */
     private static final boolean COPY_EXPANSION_FILE_FROM_ASSETS_DIR = false;
     private static final String LogTag = "ExpansionFileHandler";

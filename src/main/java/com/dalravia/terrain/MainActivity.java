@@ -201,12 +201,12 @@ public class MainActivity extends FragmentActivity
             if (sbShowStatusBar)
             {
                 // Back out of full-screen mode.
-                window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN /*0x00000400*/);
+                window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             else
             {
                 // Go into full-screen mode.
-                window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN /*0x00000400*/);
+                window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
     }

@@ -164,12 +164,12 @@ class TextLabel extends View {
 		mTextPaint.setColor(color);
 	}
 	
-	public void setRelMargin(float mfLeft, float mfTop, float mfRight, float mfBottom)
+	public void setRelMargin(float fLeft, float fTop, float fRight, float fBottom)
 	{
-		mfRelMarginLeft = mfLeft;
-		mfRelMarginRight= mfRight;
-		mfRelMarginTop  = mfTop;
-		mfRelMarginBottom = mfBottom;
+		mfRelMarginLeft = fLeft;
+		mfRelMarginRight= fRight;
+		mfRelMarginTop  = fTop;
+		mfRelMarginBottom = fBottom;
 		mbNeedsBoundsUpdated = true;
 	}
 	
@@ -249,12 +249,12 @@ class TextLabel extends View {
     	
     	updateTextBounds();
     	
-		int xCenter = getDrawnOffsetX(), yCenter = getDrawnOffsetY();
+		int iOffsetX = getDrawnOffsetX(), iOffsetY = getDrawnOffsetY();
 		// calcAspectForViewSize shares mTextPaint and leaves its own size set, so the cached size
 		// must be restored before drawing.
 		mTextPaint.setTextSize(mfFontHeightToUse);
 		
-		canvas.drawText(mString, xCenter, yCenter, mTextPaint);
+		canvas.drawText(mString, iOffsetX, iOffsetY, mTextPaint);
     }
 	
 	static final float kfMeasureSize = 128.0f; // Size used for calculating a relative body height
