@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 3 to 7: the download screen and the download service behind it. */
+/** The download screen and the download service behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadScreenTest
 {

@@ -38,7 +38,7 @@ import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** Jobs 8 to 17: the 3D screen, its engine and the engine's requests. */
+/** The 3D screen, its engine and the engine's requests. */
 @RunWith(RobolectricTestRunner.class)
 public class EarthViewTest
 {

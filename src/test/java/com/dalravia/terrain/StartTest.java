@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Jobs 1 and 2: the app starts into the 3D screen or into the download screen. */
+/** The app starts into the 3D screen or into the download screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
